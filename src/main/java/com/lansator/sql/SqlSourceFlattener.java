@@ -49,7 +49,7 @@ public class SqlSourceFlattener {
             "optional arguments: " + System.lineSeparator() +
             "   %3$-8s \t\t\tsemicolons are doubled at every block ending like 'END;;' " + System.lineSeparator() +
             "   \t\t\t\t\t\t(useful with hibernate, because he will cut semicolons) " + System.lineSeparator(),
-            "-sources:", "-db:", "-sem:");
+            SQL_SOURCES_ARG, DATABASE_MODEL_ARG, ESCAPE_BLOCK_SEMICOLON);
 
     public static void main(String[] args) {
 
