@@ -53,7 +53,7 @@ public class SqlSourceFlattener {
 
     public static void main(String[] args) {
 
-        if (args[0].equals("-help")) {
+        if (args.length > 0 && args[0].equals("-help")) {
             System.out.println(HELP_DESCRIPTION);
             return;
         }
@@ -68,17 +68,17 @@ public class SqlSourceFlattener {
         // Args parsing
         for (int i = 0; i < args.length; i++) {
             // The -sources and -db flags take the next argument as their value, and i is advanced
-            // past it.
+            // past it; given last, with no value, they stay missing.
             switch (args[i]) {
                 case SQL_SOURCES_ARG:
-                    String[] sqlSourcesPaths = args[i + 1].split(",");
+                    String[] sqlSourcesPaths = i + 1 < args.length ? args[i + 1].split(",") : null;
                     argsMap.put(SQL_SOURCES_ARG, sqlSourcesPaths);
                     i = i + 1;
                     break;
                 case DATABASE_MODEL_ARG:
                     // An unknown model name maps to null here and is then reported as a missing
                     // required argument.
-                    argsMap.put(DATABASE_MODEL_ARG, dataBaseCommandsMap.get(args[i + 1]));
+                    argsMap.put(DATABASE_MODEL_ARG, i + 1 < args.length ? dataBaseCommandsMap.get(args[i + 1]) : null);
                     i = i + 1;
                     break;
                 case ESCAPE_BLOCK_SEMICOLON:
@@ -147,8 +147,10 @@ public class SqlSourceFlattener {
                             if (line.isEmpty()) continue;
                             for (int i = 0; i < line.length(); i++) {
 
-                                // line comment: rest of the line is dropped
-                                if (i < line.length() - 1 && line.charAt(i) == '-' && line.charAt(i + 1) == '-') {
+                                // line comment outside a block comment: rest of the line is dropped,
+                                // and a space keeps the code before it apart from the next line
+                                if (!isCommentBlock && i < line.length() - 1 && line.charAt(i) == '-' && line.charAt(i + 1) == '-') {
+                                    if (i > 0 && !Character.isWhitespace(line.charAt(i - 1)) && line.charAt(i - 1) != ';') sb.append(' ');
                                     break;
                                 } else if (i < line.length() - 1 && line.charAt(i) == '/' && line.charAt(i + 1) == '*') {
                                     isCommentBlock = true;
@@ -219,8 +221,8 @@ public class SqlSourceFlattener {
         String fileExtension = getExtension(oldFile.getName());
 
         Path oldFilePath = oldFile.toPath();
-        // For example, "a.sql" becomes "a_flat.sql" in the same directory.
-        Path newFilePath = oldFilePath.resolveSibling(filePlainName + prefix + '.' + fileExtension);
+        // For example, "a.sql" becomes "a_flat.sql" in the same directory, and "a" becomes "a_flat".
+        Path newFilePath = oldFilePath.resolveSibling(filePlainName + prefix + (fileExtension.isEmpty() ? "" : '.' + fileExtension));
 
         // Uses the platform default charset, and replaces an existing output file.
         Files.write(newFilePath, content.getBytes());
@@ -242,7 +244,7 @@ public class SqlSourceFlattener {
         int lastDot = fileName.lastIndexOf('.');
 
         if (lastDot == -1) {
-            return fileName;
+            return "";
         } else {
             return fileName.substring(lastDot + 1, fileName.length());
         }

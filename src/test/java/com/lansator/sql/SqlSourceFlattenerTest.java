@@ -33,7 +33,7 @@ public class SqlSourceFlattenerTest {
             ");",
             "",
             "/* a block comment",
-            "over two lines */",
+            "over -- two lines */",
             "select *   -- all columns",
             "from t;",
             "",
