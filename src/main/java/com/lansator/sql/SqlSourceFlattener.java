@@ -53,7 +53,7 @@ public class SqlSourceFlattener {
 
     public static void main(String[] args) {
 
-        if (args.length > 0 && args[0].equals("-help")) {
+        if (args.length > 0 && args[0].equals(HELP)) {
             System.out.println(HELP_DESCRIPTION);
             return;
         }
