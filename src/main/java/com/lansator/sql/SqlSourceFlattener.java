@@ -140,7 +140,7 @@ public class SqlSourceFlattener {
                         boolean isCommentBlock = false;
                         // Nesting depth of BEGIN ... END; blocks. A semicolon starts a new line
                         // only at depth 0.
-                        int[] codeBlockLevel = new int[]{0};
+                        int codeBlockLevel = 0;
                         while ((line = br.readLine()) != null) {
                             // Empty lines are dropped, so statements are not broken by blank
                             // lines.
@@ -173,9 +173,9 @@ public class SqlSourceFlattener {
                                 // the line. There is no word-boundary check, so any word
                                 // containing "begin" also counts.
                                 if (i <= line.length() - commands.BLOCK_START.length() && checkBlockWord(line, i, commands.BLOCK_START)) {
-                                    codeBlockLevel[0]++;
+                                    codeBlockLevel++;
                                 } else if (i >= commands.BLOCK_END.length() - 1 && checkBlockWord(line, i - commands.BLOCK_END.length() + 1, commands.BLOCK_END)) {
-                                    codeBlockLevel[0]--;
+                                    codeBlockLevel--;
                                     if (escapeSemicolons) {
                                         sb.append(';');
                                     }
@@ -184,7 +184,7 @@ public class SqlSourceFlattener {
                                 // A semicolon inside a block becomes a space, so the whole block
                                 // stays on one line.
                                 if (line.charAt(i) == ';') {
-                                    if (codeBlockLevel[0] == 0) {
+                                    if (codeBlockLevel == 0) {
                                         sb.append(System.lineSeparator());
                                     } else {
                                         sb.append(' ');
