@@ -216,13 +216,13 @@ public class SqlSourceFlattener {
         return true;
     }
 
-    private static void writeNewFile(File oldFile, String content, String prefix) throws IOException {
+    private static void writeNewFile(File oldFile, String content, String suffix) throws IOException {
         String filePlainName = getPlainName(oldFile.getName());
         String fileExtension = getExtension(oldFile.getName());
 
         Path oldFilePath = oldFile.toPath();
         // For example, "a.sql" becomes "a_flat.sql" in the same directory, and "a" becomes "a_flat".
-        Path newFilePath = oldFilePath.resolveSibling(filePlainName + prefix + (fileExtension.isEmpty() ? "" : '.' + fileExtension));
+        Path newFilePath = oldFilePath.resolveSibling(filePlainName + suffix + (fileExtension.isEmpty() ? "" : '.' + fileExtension));
 
         // Uses the platform default charset, and replaces an existing output file.
         Files.write(newFilePath, content.getBytes());
