@@ -90,12 +90,12 @@ public class SqlSourceFlattener {
         }
 
         // Check arguments
-        List<String> list = argsMap.entrySet().stream()
+        List<String> missingArgs = argsMap.entrySet().stream()
                 .filter(entry -> entry.getValue() == null)
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toList());
-        if (!list.isEmpty()) {
-            String errMsg = String.format("Required arguments %s is not specified. Run %s to see usage info.", list, HELP);
+        if (!missingArgs.isEmpty()) {
+            String errMsg = String.format("Required arguments %s is not specified. Run %s to see usage info.", missingArgs, HELP);
             throw new IllegalArgumentException(errMsg);
         }
 
